@@ -130,7 +130,7 @@ public final class MainActivity extends Activity implements LibraryStore.Listene
      * The quiz is paused and saved whenever the activity leaves the foreground, so
      * QuizEngine.restore can offer it again from the quiz setup page.
      */
-    @Override public void onPause() { refresh.removeCallbacks(refreshTask); if (speech != null) speech.stop(); if (quiz != null) { quiz.pause(); quiz.save(store); } super.onPause(); }
+    @Override public void onPause() { refresh.removeCallbacks(refreshTask); ticker.removeCallbacks(timerTick); if (speech != null) speech.stop(); if (quiz != null) { quiz.pause(); quiz.save(store); } super.onPause(); }
     /**
      * Queued ticker messages are cleared so no timer tick or spoken prompt runs against a
      * destroyed activity.

@@ -33,6 +33,7 @@ final class Ui {
   /** Clicks the view or its nearest clickable parent, then runs what it posted. */
   static void click(View v) { while (!v.isClickable() && v.getParent() instanceof View p) v = p; assertTrue(v.performClick()); idle(); }
   void tap(String s) { click(text(s)); }
+  void hold(String s) { View v = text(s); while (!v.isLongClickable()) v = (View) v.getParent(); assertTrue(v.performLongClick()); idle(); }
   void tapDesc(String s) { click(desc(s)); }
   void tab(String name) { List<View> found = all(v -> v.isClickable() && v.getContentDescription() != null && v.getContentDescription().toString().equals(name) && v instanceof android.widget.LinearLayout); click(found.get(found.size() - 1)); }
   static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
