@@ -33,7 +33,7 @@ final class CsvCodec {
         if (content || row.size() > 1 || !row.get(0).trim().isEmpty()) rows.add(row);
         row = new ArrayList<>(); fieldQuoted = false; content = false;
       } else if (fieldQuoted) { if (!Character.isWhitespace(c)) throw new Exception("Invalid CSV field."); }
-      else { field.append(c); content = true; }
+      else field.append(c);
     }
     if (quoted) throw new Exception("A quoted field is not closed.");
     // Keeps the last row when the text has no trailing line break.
