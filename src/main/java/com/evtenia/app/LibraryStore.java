@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class LibraryStore implements QuizEngine.Data {
-  static final String SERVER = "https://library-sync.example/api/auth/";
+  static final String SERVER = System.getProperty("evtenia.server", "https://library-sync.example/api/auth/");
   static final boolean ANALYTICS_AVAILABLE = false;
   interface Listener { void changed(); void message(String m); }
   final ExecutorService io = Executors.newSingleThreadExecutor();

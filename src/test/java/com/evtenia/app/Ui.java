@@ -32,11 +32,14 @@ final class Ui {
   View desc(String s) { List<View> found = all(v -> v.getContentDescription() != null && v.getContentDescription().toString().equals(s)); assertFalse("no view described " + s, found.isEmpty()); return found.get(0); }
   /** Clicks the view or its nearest clickable parent, then runs what it posted. */
   static void click(View v) { while (!v.isClickable() && v.getParent() instanceof View p) v = p; assertTrue(v.performClick()); idle(); }
-  void tap(String s) { click(text(s)); }
+  /** Taps the first view showing s that something can click. */
+  void tap(String s) { for (View v : texts(s)) for (View p = v; p != null; p = p.getParent() instanceof View up ? up : null) if (p.isClickable()) { click(p); return; } fail("nothing to tap: " + s); }
   void hold(String s) { View v = text(s); while (!v.isLongClickable()) v = (View) v.getParent(); assertTrue(v.performLongClick()); idle(); }
   void tapDesc(String s) { click(desc(s)); }
   void tab(String name) { List<View> found = all(v -> v.isClickable() && v.getContentDescription() != null && v.getContentDescription().toString().equals(name) && v instanceof android.widget.LinearLayout); click(found.get(found.size() - 1)); }
-  static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
+  /** The field of the latest dialog that is described as s. */
+  static android.widget.EditText dialogField(String s) { List<View> out = new ArrayList<>(); walk(dialog().getWindow().getDecorView(), v -> v instanceof android.widget.EditText && s.contentEquals(String.valueOf(v.getContentDescription())), out); return (android.widget.EditText) out.get(0); }
+  static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
   static void item(int i) { shadowOf(dialog()).clickOnItem(i); idle(); }
   static void button(int which) { dialog().getButton(which).performClick(); idle(); }
   String error() { return ((TextView) a.body.findViewWithTag("form-error")).getText().toString(); }
