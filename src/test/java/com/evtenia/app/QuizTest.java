@@ -54,9 +54,9 @@ public class QuizTest {
   static void wait(int ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); } shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); }
 
   @Test public void timeLimitRunningOutCountsWrongAndPauseKeepsTimeLeft() {
-    ui.tab("Quiz"); ((EditText) ui.desc("Time limit per question in seconds")).setText("1"); start(1);
-    ui.a.onPause(); wait(1200); ui.a.onResume(); Ui.idle(); assertEquals(QuizEngine.Phase.QUESTION, ui.a.quiz.phase);
-    wait(1100); assertEquals(QuizEngine.Phase.ANSWERED, ui.a.quiz.phase);
+    ui.tab("Quiz"); ((EditText) ui.desc("Time limit per question in seconds")).setText("2"); start(1);
+    ui.a.onPause(); wait(2200); ui.a.onResume(); Ui.idle(); assertEquals(QuizEngine.Phase.QUESTION, ui.a.quiz.phase);
+    wait(2100); assertEquals(QuizEngine.Phase.ANSWERED, ui.a.quiz.phase);
     assertNull(q().chosen); ui.tap("Results"); assertEquals("1", tile("Incorrect"));
   }
 
