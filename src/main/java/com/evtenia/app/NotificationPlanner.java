@@ -40,7 +40,7 @@ public final class NotificationPlanner extends BroadcastReceiver {
    */
   @Override public void onReceive(Context c, Intent intent) {
     LibraryStore store = new LibraryStore(c); String group = store.prefs.getString("notification_group", ""); int levels = store.prefs.getInt("notification_levels", 7); List<LibraryStore.Term> matches = new ArrayList<>();
-    for (LibraryStore.Term t : store.terms) if ((group.isEmpty() || t.group.equals(group)) && (levels & (1 << t.level)) != 0) matches.add(t);
+    for (LibraryStore.Term t : store.terms) if (QuizEngine.matches(t, group, levels)) matches.add(t);
     if (matches.isEmpty()) return; LibraryStore.Term term = matches.get(new Random().nextInt(matches.size()));
     NotificationManager manager = c.getSystemService(NotificationManager.class); manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Random words", NotificationManager.IMPORTANCE_DEFAULT));
     PendingIntent open = PendingIntent.getActivity(c, 0, new Intent(c, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);

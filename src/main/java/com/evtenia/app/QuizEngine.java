@@ -36,10 +36,15 @@ final class QuizEngine {
    */
   static QuizEngine start(Data data, String mode, String group, int levels, int sectionSize, int timeLimit, boolean reverse) {
     QuizEngine quiz = new QuizEngine(); quiz.mode = mode; quiz.sectionSize = sectionSize; quiz.timeLimit = timeLimit; quiz.reverse = reverse;
-    for (LibraryStore.Term t : data.terms()) if ((group.isEmpty() || t.group.equals(group)) && (levels & (1 << t.level)) != 0) { quiz.remainingIds.add(t.id); String answer = quiz.answer(t); if (!quiz.answers.contains(answer)) quiz.answers.add(answer); }
+    for (LibraryStore.Term t : data.terms()) if (matches(t, group, levels)) { quiz.remainingIds.add(t.id); String answer = quiz.answer(t); if (!quiz.answers.contains(answer)) quiz.answers.add(answer); }
     if (quiz.canStart()) { Collections.shuffle(quiz.remainingIds); quiz.nextSection(data); }
     return quiz;
   }
+  /**
+   * A word of the set (an empty group means all sets) whose level bit is in the mask; the
+   * notifications pick their words the same way.
+   */
+  static boolean matches(LibraryStore.Term t, String group, int levels) { return (group.isEmpty() || t.group.equals(group)) && (levels & (1 << t.level)) != 0; }
   boolean canStart() { return phase != Phase.SETUP || (mode.equals("MCQ") ? answers.size() >= 4 : !remainingIds.isEmpty()); }
   String answer(LibraryStore.Term t) { return reverse ? t.word : t.meaning; }
   /**
