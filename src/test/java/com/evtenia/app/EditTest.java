@@ -27,6 +27,9 @@ public class EditTest {
   }
 
   @Test public void newSetFromEditorReturnsWithDraft() {
+    ui.hold("house"); Ui.item(0); ui.tap("1"); ui.tap("Basics"); Ui.button(DialogInterface.BUTTON_NEUTRAL);
+    field("Set name").setText("Rooms"); ui.tap("Save"); assertTrue(ui.shows("2")); ui.tap("Save");
+    assertEquals("Rooms", find("house").group); assertEquals(1, find("house").level);
     ui.tap("+"); field("Word").setText("sea"); field("Meaning").setText("salt water"); ui.tap("Basics");
     Ui.button(DialogInterface.BUTTON_NEUTRAL); assertEquals("set-editor", ui.a.screen);
     field("Set name").setText("Nature"); ui.tap("Save");

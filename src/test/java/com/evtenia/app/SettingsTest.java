@@ -70,9 +70,11 @@ public class SettingsTest {
   }
 
   @Test public void languageChangesTextsAndSystemFollowsTheDevice() {
+    Locale device = Locale.getDefault(); Locale.setDefault(Locale.GERMANY);
+    try { Ui fresh = new Ui(); assertTrue(fresh.shows("Wörter")); fresh.tab("Einstellungen"); assertTrue(fresh.shows("System  ⌄")); } finally { Locale.setDefault(device); }
     ui.tab("Settings"); ui.tap("Language"); Ui.item(7);
     for (String german : new String[]{"Wörter", "Sets", "Quiz", "Einstellungen", "Konto", "Design", "Sprache", "Deutsch  ⌄", "CSV importieren"}) assertTrue(german, ui.shows(german));
-    Locale device = Locale.getDefault(); Locale.setDefault(Locale.JAPAN);
+    Locale.setDefault(Locale.JAPAN);
     try { ui.tap("Sprache"); Ui.item(0); assertTrue(ui.shows("設定")); assertTrue(ui.shows("単語")); assertTrue(ui.shows("システム  ⌄")); } finally { Locale.setDefault(device); }
   }
 

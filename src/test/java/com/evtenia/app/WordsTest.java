@@ -45,6 +45,8 @@ public class WordsTest {
     search.setText("ÁPPLE"); assertEquals(List.of("apple"), words());
     search.setText("Stream of WATER"); assertEquals(List.of("river"), words());
     search.setText("zzz"); assertTrue(ui.shows("No results"));
+    search.setText("r"); ui.hold("river"); Ui.item(1); Ui.button(android.content.DialogInterface.BUTTON_POSITIVE);
+    assertFalse(words().contains("river")); assertTrue(words().contains("journey")); assertTrue(ui.shows("5"));
   }
 
   @Test public void levelBarsCycleAndAreSaved() {
