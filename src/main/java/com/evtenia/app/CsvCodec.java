@@ -36,8 +36,8 @@ final class CsvCodec {
       else field.append(c);
     }
     if (quoted) throw new Exception("A quoted field is not closed.");
-    // Keeps the last row when the text has no trailing line break.
-    if (content || !row.isEmpty() || field.length() > 0) { row.add(field.toString()); rows.add(row); }
+    // Keeps the last row when the text has no trailing line break, unless it is blank as above.
+    if (content || !row.isEmpty() || !field.toString().trim().isEmpty()) { row.add(field.toString()); rows.add(row); }
     return rows;
   }
 
