@@ -64,7 +64,7 @@ final class Graphics {
       try {
         // Every command, even Z, must carry a v array because it is read before the op is checked.
         // Unknown ops add nothing, while a missing icon name throws.
-        for (JSONArray segment : java.util.Collections.singletonList(spec.getJSONObject("icons").getJSONArray(name))) for (int i = 0; i < segment.length(); i++) {
+        JSONArray segment = spec.getJSONObject("icons").getJSONArray(name); for (int i = 0; i < segment.length(); i++) {
           JSONObject command = segment.getJSONObject(i); JSONArray v = command.getJSONArray("v"); String op = command.getString("op");
           switch (op) {
             case "M": path.moveTo((float)v.getDouble(0), (float)v.getDouble(1)); break;
