@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 to 19 against the stand-in server of stubs/, which this class starts. */
+/** The account, sync and update check against the stand-in server of stubs/, which this class starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
   static Process stub; static final BlockingQueue<String> console = new LinkedBlockingQueue<>();

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 7: adding, editing and deleting words, and sets. */
+/** Adding, editing and deleting words, and sets. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
   final Ui ui = new Ui();

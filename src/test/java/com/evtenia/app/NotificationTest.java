@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 14: random-word notifications from Settings > Notifications. */
+/** Random-word notifications from Settings > Notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
   final Ui ui = new Ui();

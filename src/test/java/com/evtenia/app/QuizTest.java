@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 11: quiz setup, multiple choice, flashcards and resuming, then the quiz's rules. */
+/** Quiz setup, multiple choice, flashcards and resuming, then the quiz's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
   final Ui ui = new Ui();

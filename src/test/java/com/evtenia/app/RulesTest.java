@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the jobs: CSV parsing and import, and the library's keys and sets. */
+/** The rules of CSV parsing and import, and the library's keys and sets. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
   final LibraryStore store = new LibraryStore(RuntimeEnvironment.getApplication());

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12, 13 (theme), 15 and 16: quiz preferences, theme, CSV import and export, links. */
+/** Quiz preferences, theme, CSV import and export, links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
   final Ui ui = new Ui();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 2 to 4: the word list, levels and pronunciation. */
+/** The word list, levels and pronunciation. */
 @RunWith(RobolectricTestRunner.class)
 public class WordsTest {
   final Ui ui = new Ui();
